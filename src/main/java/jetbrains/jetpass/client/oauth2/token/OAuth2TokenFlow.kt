@@ -64,8 +64,8 @@ protected constructor(
 
   // Copies this flow's secret and auth mode into another builder so a derived flow authenticates
   // the same way.
-  protected fun <B : Builder<B, F>, F : OAuth2TokenFlow> B.appendSecret(): B {
-    return this.clientSecret(clientSecret).clientAuth(clientAuth)
+  protected fun <B : Builder<B, F>, F : OAuth2TokenFlow> appendSecret(builder: B): B {
+    return builder.clientSecret(clientSecret).clientAuth(clientAuth)
   }
 
   val tokenData: TokenData

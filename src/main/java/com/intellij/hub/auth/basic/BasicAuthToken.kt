@@ -1,0 +1,3 @@
+package com.intellij.hub.auth.basic
+
+class BasicAuthToken(val username: String, val password: String)

@@ -1,0 +1,3 @@
+package com.intellij.hub.auth.oauth2.token
+
+class AccessToken(val rawToken: String)
