@@ -7,7 +7,7 @@ import com.intellij.hub.auth.oauth2.consumer.OAuth2TokenLoadException
 import com.intellij.hub.auth.oauth2.consumer.TokenLoader
 import com.intellij.hub.auth.oauth2.consumer.TokenLoader.TokenData
 import com.intellij.hub.auth.request.Header
-import javax.ws.rs.WebApplicationException
+import javax.ws.rs.ProcessingException
 import javax.ws.rs.client.Entity
 import javax.ws.rs.client.WebTarget
 import javax.ws.rs.core.MediaType
@@ -42,7 +42,7 @@ class SimpleTokenLoader(private val tokenResource: WebTarget, private val params
     val now = System.currentTimeMillis()
     val response = try {
       request.post(Entity.form(params))
-    } catch (ex: WebApplicationException) {
+    } catch (ex: ProcessingException) {
       // No HTTP status exists for a transport failure, so 400 is reported.
       throw OAuth2TokenLoadException("connection_error", Status.BAD_REQUEST.statusCode, ex.message, null, ex)
     }
