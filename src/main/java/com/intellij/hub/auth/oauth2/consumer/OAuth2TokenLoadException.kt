@@ -10,5 +10,5 @@ class OAuth2TokenLoadException(
   cause: Throwable? = null
 ) : Exception(if (description == null) error else "$error: $description", cause) {
 
-  constructor(error: OAuthTokenErrorCode.Error) : this(error.code.code, error.code.status, error.description, null)
+  constructor(error: OAuthTokenErrorCode.TokenError) : this(error.code.code, error.code.status, error.description, null)
 }
