@@ -110,7 +110,7 @@ abstract class OAuth2AuthFlow protected constructor(builder: Builder<out Builder
     param(this, "approval_prompt", approvalPrompt)
     // Non-default credentials are sent as the enum constant's name in lower case.
     param(this, "request_credentials",
-      if (credentials == RequestCredentials.DEFAULT) null else credentials.name.lowercase(Locale.getDefault()))
+      if (credentials == RequestCredentials.DEFAULT) null else credentials.name.lowercase(Locale.ROOT))
   }
 
   /**

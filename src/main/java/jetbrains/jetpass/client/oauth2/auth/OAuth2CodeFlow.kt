@@ -26,9 +26,9 @@ class OAuth2CodeFlow private constructor(builder: Builder) :
 
     override fun buildParams(): MultivaluedHashMap<String, String> {
         val params = super.buildParams()
-        // Sends the access type enum name lowercased with the default locale; with no access type
+        // Sends the access type enum name lowercased in the root locale; with no access type
         // set, null is passed through to param.
-        param(params, "access_type", accessType?.name?.toLowerCase(Locale.getDefault()))
+        param(params, "access_type", accessType?.name?.toLowerCase(Locale.ROOT))
         return params
     }
 
