@@ -28,7 +28,7 @@ class OAuth2CodeFlow private constructor(builder: Builder) :
         val params = super.buildParams()
         // Sends the access type enum name lowercased in the root locale; with no access type
         // set, null is passed through to param.
-        param(params, "access_type", accessType?.name?.toLowerCase(Locale.ROOT))
+        param(params, "access_type", accessType?.name?.lowercase(Locale.ROOT))
         return params
     }
 

@@ -23,7 +23,7 @@ class OAuth2ResourceOwnerFlow private constructor(builder: Builder) :
         param(params, "username", username)
         param(params, "password", password)
         // Lowercased enum name; stays null unless accessType() was set on the builder.
-        param(params, "access_type", accessType?.name?.toLowerCase(Locale.ROOT))
+        param(params, "access_type", accessType?.name?.lowercase(Locale.ROOT))
         scope(params, "scope", scope, encodedScope)
         return params
     }
