@@ -13,9 +13,7 @@ import javax.ws.rs.core.MultivaluedMap
 import jetbrains.jetpass.client.oauth2.OAuth2Flow
 import jetbrains.jetpass.client.oauth2.SimpleTokenLoader
 
-abstract class OAuth2TokenFlow
-
-protected constructor(
+abstract class OAuth2TokenFlow protected constructor(
     builder: Builder<out Builder<*, *>, out OAuth2TokenFlow>) : OAuth2Flow(builder),
     TokenHolder<AccessToken> {
   protected val tokenURI: URI
@@ -27,21 +25,15 @@ protected constructor(
   // Each access builds a new loader from the current token endpoint and the subclass form
   // parameters, so nothing is shared between loads.
   val loader: TokenLoader
-    get() {
-      val res = client.target(tokenURI)
-      val params = buildParams()
-      return SimpleTokenLoader(res, params, clientAuth)
-    }
+    get() = SimpleTokenLoader(client.target(tokenURI), buildParams(), clientAuth)
 
   // Both the client id and the secret must be set. If either is null, this throws
   // IllegalStateException at the moment a token is loaded, not when the flow is built.
   private val basicAuthToken: BasicAuthToken
     get() {
-      val clientServiceId = clientServiceId
       if (clientServiceId == null) {
         throw IllegalStateException("Client ID is undefined")
       }
-      val clientSecret = this.clientSecret
       if (clientSecret == null) {
         throw IllegalStateException("Client Secret is undefined")
       }
@@ -54,7 +46,6 @@ protected constructor(
   // Exchanges the given user credentials for a token through a resource-owner flow that reuses
   // this flow's client settings. The result is never stored in the cache.
   open fun getToken(token: BasicAuthToken): TokenData {
-    val scope = this.scope
     return OAuth2ResourceOwnerFlow.Builder(client, tokenURI).scope(*scope).clientSecret(clientSecret).clientId(clientServiceId).clientAuth(
         clientAuth).username(token.username).password(token.password).build().tokenData
   }
