@@ -35,7 +35,6 @@ class SimpleTokenLoader(private val tokenResource: WebTarget, private val params
         params.putSingle("client_id", auth.username)
         params.putSingle("client_secret", auth.password)
       }
-      else -> {}
     }
     OAuth2Flow.logRequest(tokenResource.uri, params)
     // The clock is read before sending, so the computed expiry falls slightly before the server's.
