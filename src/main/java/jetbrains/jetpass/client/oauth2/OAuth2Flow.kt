@@ -49,7 +49,7 @@ abstract class OAuth2Flow protected constructor(builder: Builder<*, *>) {
 
   // One space-separated value; nothing when the scope is empty.
   protected fun scope(params: MultivaluedMap<String, String>, name: String, scope: Array<out String>, encodedScope: Boolean) {
-    if (scope.isNotEmpty()) params.add(name, scope.joinToString(" ") { if (encodedScope) ResultScopeEncoder(it) else it })
+    if (scope.isNotEmpty()) params.add(name, scope.joinToString(" ") { if (encodedScope) ScopeEncoder(it) else it })
   }
 
   protected fun queryParams(uri: URI, params: MultivaluedMap<String, String>): URI {

@@ -5,6 +5,6 @@ import com.intellij.hub.auth.oauth2.token.ScopeUtil
 /**
  * Lets ScopeUtil.encode be passed wherever a (String) -> String is expected.
  */
-internal object ResultScopeEncoder : (String) -> String {
+internal object ScopeEncoder : (String) -> String {
   override fun invoke(rawScope: String): String = ScopeUtil.encode(rawScope)
 }
