@@ -39,8 +39,7 @@ class OAuth2ResourceOwnerFlow private constructor(builder: Builder) :
         OAuth2TokenFlow.Builder<Builder, OAuth2ResourceOwnerFlow>(client, tokenURI) {
 
         /**
-         * Unlike the setters, these fields start null and stay null if their setter is never
-         * called.
+         * These stay null unless their setter is called.
          */
         internal var username: String? = null
         internal var password: String? = null
