@@ -47,21 +47,25 @@ abstract class OAuth2AuthFlow protected constructor(builder: Builder<out Builder
       return this as B
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun state(state: String?): B {
       this.state = state
       return this as B
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun codeChallenge(codeChallenge: String?): B {
       this.codeChallenge = codeChallenge
       return this as B
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun codeChallengeMethod(codeChallengeMethod: String?): B {
       this.codeChallengeMethod = codeChallengeMethod
       return this as B
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun message(message: String?): B {
       this.message = message
       return this as B
